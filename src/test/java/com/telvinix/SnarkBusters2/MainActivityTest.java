@@ -49,6 +49,10 @@ public class MainActivityTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	private static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
 	private static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +65,7 @@ public class MainActivityTest {
 	@Test
 	public void downloadsUnpacksAndStartsTheEngine() throws Exception {
 		GameHost.settings("download_link=\"" + GameHost.serveResources().url("resources.zip") + "\"");
-		MainActivity activity = launch();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
 		assertNotNull(activity.findViewById(R.id.progressBarDownload));
 		GameHost.idleUntil(() -> GameHost.engine(activity) != null);
 		assertEquals(PixelFormat.RGB_565, depth(activity));
@@ -100,7 +104,7 @@ public class MainActivityTest {
 		MainActivity activity = launch();
 		GameHost.idleUntil(() -> dialog() != null);
 		AlertDialog first = dialog();
-		assertEquals(activity.getString(R.string.network_connection_error_ko), shadowOf(first).getMessage().toString());
+		assertEquals(activity.getString(R.string.network_connection_error_ko), message());
 		click(first, AlertDialog.BUTTON_POSITIVE);
 		GameHost.idleUntil(() -> dialog() != first);
 		assertNotSame(first, dialog());
@@ -112,7 +116,7 @@ public class MainActivityTest {
 	public void noWiFiOffersMobileData() throws Exception {
 		GameHost.settings("download_link=\"" + GameHost.serveResources().url("resources.zip") + "\" check_wifi=\"true\"");
 		MainActivity activity = launch();
-		assertEquals(activity.getString(R.string.download_suggestion), shadowOf(dialog()).getMessage().toString());
+		assertEquals(activity.getString(R.string.download_suggestion), message());
 		click(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		GameHost.idleUntil(() -> GameHost.engine(activity) != null);
 		assertNotNull(GameHost.engine(activity));
@@ -143,12 +147,12 @@ public class MainActivityTest {
 		ShadowStatFs.registerStats(GameHost.filesDir(), 100, 100, 100);
 		MainActivity activity = launch();
 		GameHost.idleUntil(() -> dialog() != null);
-		assertEquals(activity.getString(R.string.no_free_memory_message), shadowOf(dialog()).getMessage().toString());
+		assertEquals(activity.getString(R.string.no_free_memory_message), message());
 		assertFalse(new File(GameHost.filesDir(), "resources.zip").exists());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		launch();
-		assertEquals(activity.getString(R.string.storage_unavailable), shadowOf(dialog()).getMessage().toString());
+		assertEquals(activity.getString(R.string.storage_unavailable), message());
 	}
 
 	@Test
