@@ -1,11 +1,13 @@
 package com.telvinix.sf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.SurfaceView;
 
 import com.telvinix.PostCallback;
+import com.telvinix.purchase.manager.PurchaseManager;
 
 import java.io.File;
 
@@ -25,6 +27,18 @@ public class MainActivity extends Activity implements PostCallback {
 		SurfaceView surface = new SurfaceView(this);
 		surface.getHolder().setFormat(backBufferColorDepth == 24 ? PixelFormat.RGB_888 : PixelFormat.RGB_565);
 		setContentView(surface);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		PurchaseManager.resume();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		PurchaseManager.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	protected void setBackBufferColorDepth(int depth) {
