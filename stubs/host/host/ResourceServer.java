@@ -10,14 +10,18 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ResourceServer {
 	private final HttpServer server;
+	public final List<String> asked = new CopyOnWriteArrayList<String>();
 
 	public ResourceServer(final File folder) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
+				asked.add(exchange.getRequestURI().getPath());
 				File file = new File(folder, exchange.getRequestURI().getPath());
 				if (file.isFile()) {
 					exchange.sendResponseHeaders(200, file.length());

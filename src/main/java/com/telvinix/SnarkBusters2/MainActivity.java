@@ -15,6 +15,7 @@ import com.telvinix.resourcesmanager.ResourcesManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -24,6 +25,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MainActivity extends com.telvinix.sf.MainActivity {
@@ -153,6 +156,12 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
    		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		DocumentBuilder builder = factory.newDocumentBuilder();
+		builder.setEntityResolver(new EntityResolver() {
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) {
+				return new InputSource(new StringReader(""));
+			}
+		});
         Document document = builder.parse(new File(getExternalFilesDir(), GAME_XML));
         // Only top-level nodes are scanned, so "settings" must be the root element; the first
         // match ends the loop.

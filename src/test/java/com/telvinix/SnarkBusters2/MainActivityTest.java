@@ -96,6 +96,12 @@ public class MainActivityTest {
 		dialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+
+		ResourceServer server = GameHost.serveResources();
+		Files.write(new File(GameHost.filesDir(), "game.xml").toPath(),
+				("<!DOCTYPE settings SYSTEM \"" + server.url("settings.dtd") + "\"><settings />").getBytes());
+		launch();
+		assertTrue(server.asked.isEmpty());
 	}
 
 	@Test
