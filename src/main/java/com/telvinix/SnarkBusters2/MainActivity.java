@@ -171,34 +171,34 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
         for (int i = 0; i < list.getLength(); ++i) {
         	Node node = list.item(i);
         	if (node.getNodeName().equals("settings")) {
-        		NamedNodeMap attribures = node.getAttributes();
-        		Node targetAttribute = attribures.getNamedItem("download_link");
+        		NamedNodeMap attributes = node.getAttributes();
+        		Node targetAttribute = attributes.getNamedItem("download_link");
         		if (targetAttribute != null) {
         			downloadLink = targetAttribute.getNodeValue();
         		}
-        		targetAttribute = attribures.getNamedItem("download_link_lite");
+        		targetAttribute = attributes.getNamedItem("download_link_lite");
         		if (targetAttribute != null) {
         			downloadLinkLite = targetAttribute.getNodeValue();
         		}
-        		targetAttribute = attribures.getNamedItem("purchase_game_id");
+        		targetAttribute = attributes.getNamedItem("purchase_game_id");
         		if (targetAttribute != null) {
         			purchaseId = targetAttribute.getNodeValue();
         		}
-        		targetAttribute = attribures.getNamedItem("demo");
+        		targetAttribute = attributes.getNamedItem("demo");
         		// Flags are set only by the exact, case-sensitive value "true"; "TRUE" or "1"
         		// leaves them false.
         		if (targetAttribute != null && targetAttribute.getNodeValue().equals("true")) {
         			demo = true;
         		}
-        		targetAttribute = attribures.getNamedItem("use_billing");
+        		targetAttribute = attributes.getNamedItem("use_billing");
         		if (targetAttribute != null && targetAttribute.getNodeValue().equals("true")) {
         			billing = true;
         		}
-				targetAttribute = attribures.getNamedItem("kindle_fire");
+				targetAttribute = attributes.getNamedItem("kindle_fire");
 				if (targetAttribute != null && targetAttribute.getNodeValue().equals("true")) {
 					kindleFire = true;
 				}
-				targetAttribute = attribures.getNamedItem("check_wifi");
+				targetAttribute = attributes.getNamedItem("check_wifi");
 				if (targetAttribute != null && targetAttribute.getNodeValue().equals("true")) {
 					checkWiFi = true;
 				}
