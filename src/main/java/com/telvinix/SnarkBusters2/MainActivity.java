@@ -71,7 +71,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 		// The fourth argument is true unless game.xml sets kindle_fire to "true". downloadLink
 		// stays null when the settings element has no download_link attribute.
 		ResourcesManager.init(downloadLink, getExternalFilesDir().getPath(), versionFlag.getName(),
-				kindleFire ? false : true, checkWiFi, "", this, new ResourcesManager.ResourceManagerCallback() {
+				!kindleFire, checkWiFi, "", this, new ResourcesManager.ResourceManagerCallback() {
 
 					@Override
 					public void downloadSucessfull() {
@@ -134,11 +134,9 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 
 
 	protected void startGame() {
-		String manufacture = Build.MANUFACTURER;
-		String model = Build.MODEL;
 		// Both device strings must match exactly and case-sensitively, and kindle_fire must be
 		// enabled in game.xml.
-		if (kindleFire && manufacture.equals("Amazon") && model.equals("Kindle Fire")) {
+		if (kindleFire && Build.MANUFACTURER.equals("Amazon") && Build.MODEL.equals("Kindle Fire")) {
 			this.setBackBufferColorDepth(24);
 		}
 		super.Init();
@@ -245,7 +243,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
   				if (((MainActivity) self()).kindleFire) {
   					rateMyAppLink = "http://www.amazon.com/gp/mas/dl/android?p=" + self().getPackageName();
   				}
-  				RateMyAppActivity.rateMyApp(com.telvinix.sf.MainActivity.self(), header, text, cancelText, rateText, remindText, rateMyAppLink);
+  				RateMyAppActivity.rateMyApp(self(), header, text, cancelText, rateText, remindText, rateMyAppLink);
   			}
   		});
   	}
