@@ -100,7 +100,7 @@ public class PlayphonePurchase extends AndroidPurchase implements PSGNBillingInt
         
         Log.d(TAG, "Canceled. Item id:  "+ itemId);
         
-        onFail(itemId, -2);
+        onFail(itemId, CANCEL_ERROR_CODE);
     }
 
     public void onFail(HashMap<String, Object> info) {
@@ -110,7 +110,7 @@ public class PlayphonePurchase extends AndroidPurchase implements PSGNBillingInt
         
         Object obj = info.get(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID);
         String itemId = obj == null ? "UNKNOWN ITEM ID" : obj.toString();
-        onFail(itemId, -1);
+        onFail(itemId, DEFAULT_ERROR_CODE);
     }
 
     public void onRestore(HashMap<String, Object> info) {

@@ -208,6 +208,6 @@ public class TStorePurchase extends AndroidPurchase {
     }
     
     public static void fail() {
-        instance.onFail(sPid, -1);
+        instance.onFail(sPid, DEFAULT_ERROR_CODE);
     }
 }
