@@ -1,6 +1,7 @@
 package com.telvinix;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,7 +14,7 @@ public class RateMyAppActivity extends Activity implements View.OnClickListener 
 
 	public static void rateMyApp(Activity activity, String header, String text, String cancelText, String rateText,
 			String remindText, String link) {
-		if (activity.getSharedPreferences(PREFERENCES, 0).getBoolean(DONT_ASK_AGAIN, false)) {
+		if (activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getBoolean(DONT_ASK_AGAIN, false)) {
 			return;
 		}
 		Intent intent = new Intent(activity, RateMyAppActivity.class);
@@ -38,7 +39,7 @@ public class RateMyAppActivity extends Activity implements View.OnClickListener 
 	}
 
 	private TextView setText(int id, String extra) {
-		TextView view = (TextView) findViewById(id);
+		TextView view = findViewById(id);
 		view.setText(getIntent().getStringExtra(extra));
 		return view;
 	}
@@ -49,7 +50,7 @@ public class RateMyAppActivity extends Activity implements View.OnClickListener 
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("link"))));
 		}
 		if (view.getId() != R.id.button_remind_me_later) {
-			getSharedPreferences(PREFERENCES, 0).edit().putBoolean(DONT_ASK_AGAIN, true).commit();
+			getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(DONT_ASK_AGAIN, true).commit();
 		}
 		finish();
 	}
